@@ -29,10 +29,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 final class Host {
   private Host() { }
 
+  // Robolectric already lists a Wi-Fi network with id 1 and no addresses; this one takes its place.
   static void prepare(Context context) throws Exception {
     AndroidKeyStoreProvider.install();
     ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-    Network network = ShadowNetwork.newInstance(100);
+    Network network = ShadowNetwork.newInstance(1);
     shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
       ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
