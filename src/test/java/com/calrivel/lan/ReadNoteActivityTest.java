@@ -1,6 +1,7 @@
 package com.calrivel.lan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +79,14 @@ public class ReadNoteActivityTest {
     Activity savedReader = Robolectric.buildActivity(ReadNoteActivity.class, opened).setup().get();
     assertShowsNote(savedReader);
     assertTrue(find(savedReader, Button.class).stream().noneMatch(b -> "收藏这封信".contentEquals(b.getText())));
+  }
+
+  @Test public void oldPlainNoteIsSealedWhenTheHomeScreenStarts() throws Exception {
+    File old = new File(context.getFilesDir(), "latest-note.png");
+    Files.write(old.toPath(), note());
+    Robolectric.buildActivity(MainActivity.class).setup().destroy();
+    assertFalse(old.exists());
+    assertTrue(Inbox.hasWriting(Inbox.read(context)));
   }
 
   private static void assertShowsNote(Activity activity) {
