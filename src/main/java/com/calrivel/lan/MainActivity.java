@@ -58,11 +58,6 @@ public final class MainActivity extends Activity {
    */
   private static final int BOARD = 0xff182320;
   private final Handler main = new Handler(Looper.getMainLooper());
-  /**
-   * The session posts no change when a receipt arrives, so the screen polls while a board is on
-   * its way.
-   */
-  private final Runnable poll = this::refresh;
   private PairSession session;
   private PairStore pair;
   /**
@@ -258,8 +253,6 @@ public final class MainActivity extends Activity {
       && state.phase != PairSession.Phase.EXPIRED);
     show(paired, linked);
     receipt.setText(!linked ? null : state.receipt != null ? state.receipt : state.sending ? "正在送达…" : null);
-    main.removeCallbacks(poll);
-    if (linked && state.sending && state.phase == PairSession.Phase.CONNECTED) main.postDelayed(poll, 400);
     TogetherGame.ViewState play = linked ? session.gameState() : null;
     show(game, play != null && play.available);
     if (play == null || !play.available) shownGame = -1;

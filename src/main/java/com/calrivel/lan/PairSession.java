@@ -441,6 +441,7 @@ final class PairSession {
         if (!latestBoard.compress(Bitmap.CompressFormat.PNG, 100, out) || out.size() > 720000) {
             receivedRevision = boardRevision;
             receipt = "画板同步失败，继续书写可重试。";
+            changed.run();
             return;
         }
         byte[] png = out.toByteArray();
@@ -757,6 +758,7 @@ final class PairSession {
                 // scheduled.
                 receivedRevision = pendingRevision;
                 receipt = value == 1 ? "对方已收到" : "对方未能保存，继续书写可重试。";
+                changed.run();
                 scheduleBoard();
             }
             return;

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -113,8 +112,9 @@ public class MainActivityTest {
     long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     while (!done.getAsBoolean()) {
       if (System.nanoTime() > deadline) throw new AssertionError("Not done within 20 s");
-      // idleFor also moves the main looper's clock, so the screen's delayed receipt poll runs.
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      // idle leaves the main looper's clock still: each change shown comes through the session's
+      // change callback.
+      shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
   }
