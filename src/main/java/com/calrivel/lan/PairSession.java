@@ -237,7 +237,7 @@ final class PairSession {
                 // Only the first half from the peer is kept, and only after it decodes as a
                 // picture.
                 if (round.mode == TogetherGame.Mode.HALF_DRAWING && round.phase == 1 && round.theirs == null) {
-                    validatePicture(message.body, 240);
+                    validatePicture(message.body, Inbox.IMAGE_SIZE / 2);
                     round.theirs = message.body;
                     if (round.startedHere && round.mine != null) { revealGame(); gameChanged(); return; }
                 }
@@ -247,7 +247,7 @@ final class PairSession {
                 // secret is fixed before the guess.
                 if (round.mode == TogetherGame.Mode.DRAW_AND_GUESS && round.phase == 1
                         && !round.startedHere && round.answerCommitment != null) {
-                    validatePicture(message.body, 480);
+                    validatePicture(message.body, Inbox.IMAGE_SIZE);
                     round.theirs = message.body;
                     round.phase = 2;
                     gameChanged();
@@ -398,9 +398,9 @@ final class PairSession {
 
     private void gameChanged() { gameRevision++; changed.run(); }
 
-    private static void validatePicture(byte[] body, int limit) throws IOException {
+    private static void validatePicture(byte[] body, int width) throws IOException {
         // Decoding only checks the bytes form a usable picture; the bitmap is released at once.
-        Bitmap image = Inbox.decodePng(body, limit, 480);
+        Bitmap image = Inbox.decodePng(body, width, Inbox.IMAGE_SIZE);
         if (image == null) throw new IOException("Invalid game image");
         image.recycle();
     }
@@ -438,7 +438,7 @@ final class PairSession {
         // On a failed compress, or a PNG over 720000 bytes (the receiver's note limit less the
         // 5-byte header), the revision counts as done and a failure receipt is shown; the next
         // publish tries again.
-        if (!latestBoard.compress(Bitmap.CompressFormat.PNG, 100, out) || out.size() > 720000) {
+        if (!latestBoard.compress(Bitmap.CompressFormat.PNG, 100, out) || out.size() > Inbox.MAX_BYTES) {
             receivedRevision = boardRevision;
             receipt = "画板同步失败，继续书写可重试。";
             changed.run();
@@ -508,7 +508,7 @@ final class PairSession {
             server.setReuseAddress(true);
             // Bound to the pairing address on port 45871 with a backlog of 2; the 2.4-second
             // accept timeout lets the loop recheck close, expiry and address.
-            server.bind(new InetSocketAddress(pair.address, 45871), 2);
+            server.bind(new InetSocketAddress(pair.address, Invite.PORT), 2);
             server.setSoTimeout(2400);
             while (!closed && !pair.expired() && hostAddressAvailable(network)) {
                 setPhase(pair.peerPin == null ? Phase.WAITING : Phase.CONNECTING);
@@ -543,7 +543,7 @@ final class PairSession {
             // Attaching before connect lets close abort a connect still in progress; the connect
             // itself times out after 2.8 seconds.
             attach(client);
-            client.connect(new InetSocketAddress(pair.address, 45871), 2800);
+            client.connect(new InetSocketAddress(pair.address, Invite.PORT), 2800);
             use(client);
         } finally { synchronized (this) { socket = null; } }
     }
@@ -566,15 +566,15 @@ final class PairSession {
             // The TLS context is given the other side's pin: the host uses peerPin, the guest uses
             // hostPin.
             try (SSLSocket secure = (SSLSocket) identity.tls(pair.host ? pair.peerPin : pair.hostPin).getSocketFactory()
-                    .createSocket(raw, raw.getInetAddress().getHostAddress(), 45871, true)) {
+                    .createSocket(raw, raw.getInetAddress().getHostAddress(), Invite.PORT, true)) {
                 // The host is the TLS server and demands a client certificate.
                 secure.setUseClientMode(!pair.host);
                 if (pair.host) secure.setNeedClientAuth(true);
                 // Only TLS 1.2 and 1.3 are enabled, with ECDHE-ECDSA AES-GCM suites or TLS 1.3
                 // suites.
-                secure.setEnabledProtocols(java.util.Arrays.stream(secure.getSupportedProtocols())
+                secure.setEnabledProtocols(Arrays.stream(secure.getSupportedProtocols())
                         .filter(protocol -> "TLSv1.3".equals(protocol) || "TLSv1.2".equals(protocol)).toArray(String[]::new));
-                secure.setEnabledCipherSuites(java.util.Arrays.stream(secure.getSupportedCipherSuites())
+                secure.setEnabledCipherSuites(Arrays.stream(secure.getSupportedCipherSuites())
                         .filter(suite -> suite.startsWith("TLS_ECDHE_ECDSA_WITH_AES_") && suite.contains("_GCM_")
                         || suite.startsWith("TLS_AES_") || suite.equals("TLS_CHACHA20_POLY1305_SHA256"))
                         .toArray(String[]::new));
@@ -692,7 +692,7 @@ final class PairSession {
             }
             // Anything but READY, REJECT included, counts as a rejection and ends the connect
             // loop.
-            if (!java.util.Arrays.equals(frame, new byte[]{READY})) throw new PairRejected();
+            if (!Arrays.equals(frame, new byte[]{READY})) throw new PairRejected();
             if (pair.peerPin == null) rememberPeer(opened.peerPin);
         }
     }
@@ -824,7 +824,7 @@ final class PairSession {
     /**
      * A failed send closes the channel so the reader ends this connection.
      */
-    private void write(NoteChannel opened, byte[] message) { try { opened.send(message); } catch (IOException expired) { opened.close(); } }
+    private void write(NoteChannel opened, byte[] message) { try { opened.send(message); } catch (IOException failed) { opened.close(); } }
     /**
      * The callback runs only on a real change and never after close.
      */
@@ -833,7 +833,7 @@ final class PairSession {
 
     private boolean pause(long millis) {
         // Returns false when interrupted or closed, which ends the calling loop.
-        try { Thread.sleep(millis); return !closed; } catch (InterruptedException expired) { return false; }
+        try { Thread.sleep(millis); return !closed; } catch (InterruptedException interrupted) { return false; }
     }
 
     /**
