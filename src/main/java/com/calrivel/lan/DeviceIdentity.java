@@ -145,7 +145,7 @@ final class DeviceIdentity implements javax.net.ssl.X509KeyManager {
       java.net.Socket socket) {
     return "EC".equals(keyType) ? ALIAS : null;
   }
-  @Override public java.security.cert.X509Certificate[] getCertificateChain(String alias) {
+  @Override public X509Certificate[] getCertificateChain(String alias) {
     // The chain is just this device's certificate, which matches the single-certificate rule in
     // checkPeer.
     return ALIAS.equals(alias) ? new X509Certificate[] { certificate } : null;

@@ -109,18 +109,17 @@ final class Invite {
   String code() {
     // copyOf pads the 4 address bytes with zeros to 52, and then the pin fills bytes 4–35 and the
     // token fills bytes 36–51.
-    byte[] address = Arrays.copyOf(this.address.getAddress(), 4 + DeviceIdentity.PIN_BYTES + TOKEN_BYTES);
-    System.arraycopy(hostPin, 0, address, 4, DeviceIdentity.PIN_BYTES);
-    System.arraycopy(token, 0, address, 4 + DeviceIdentity.PIN_BYTES, TOKEN_BYTES);
-    return PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(address);
+    byte[] packed = Arrays.copyOf(address.getAddress(), 4 + DeviceIdentity.PIN_BYTES + TOKEN_BYTES);
+    System.arraycopy(hostPin, 0, packed, 4, DeviceIdentity.PIN_BYTES);
+    System.arraycopy(token, 0, packed, 4 + DeviceIdentity.PIN_BYTES, TOKEN_BYTES);
+    return PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(packed);
   }
 
   static Invite parse(String code) {
-    String clean;
     // The length cap is checked before the regex runs, which bounds the work on a very large
     // paste.
     if (code.length() > 192) throw new IllegalArgumentException("邀请码有误，请重新复制。");
-    clean = code.replaceAll("\\s+", "");
+    String clean = code.replaceAll("\\s+", "");
     if (!clean.startsWith(PREFIX) || clean.length() != CODE_LENGTH)
       throw new IllegalArgumentException("请粘贴以 JL2- 开头的完整邀请码。");
     try {
