@@ -8,6 +8,9 @@
  */
 package com.calrivel.lan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -85,12 +88,12 @@ public final class CollectionActivity extends Activity {
     // Caps the column at 460dp and centres it, so the list does not stretch on wide screens; on a
     // narrower display the full width is used.
     int columnWidth = Math.min(dp(460), getResources().getDisplayMetrics().widthPixels);
-    root.addView(content, new FrameLayout.LayoutParams(columnWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
+    root.addView(content, new FrameLayout.LayoutParams(columnWidth, MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 
-    content.addView(heading(), new LinearLayout.LayoutParams(-1, -2));
+    content.addView(heading(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     FrameLayout listFrame = new FrameLayout(this);
     // A height of 0 with weight 1 gives the list frame all the height left under the heading.
-    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
     listParams.topMargin = dp(14);
     content.addView(listFrame, listParams);
     ListView list = new ListView(this);
@@ -102,13 +105,13 @@ public final class CollectionActivity extends Activity {
     // With clipping off, rows scroll through the 12dp bottom padding instead of being cut off at
     // it.
     list.setClipToPadding(false);
-    listFrame.addView(list, new FrameLayout.LayoutParams(-1, -1));
+    listFrame.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     TextView empty = label("打开最近来信，点「收藏这封信」。", 15, MUTED);
     empty.setPadding(dp(16), dp(25), dp(16), dp(25));
     empty.setGravity(Gravity.CENTER);
     empty.setBackground(shape(CARD, 16, LINE));
-    listFrame.addView(empty, new FrameLayout.LayoutParams(-1, -2));
+    listFrame.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // The list hides itself and shows this card whenever the adapter has no entries, including
     // before the first reload fills it.
     list.setEmptyView(empty);
@@ -138,11 +141,11 @@ public final class CollectionActivity extends Activity {
       shape(0xfff1e5d6, 14, 0), null));
     back.setOnClickListener(view -> finish());
     // A fixed 48dp height keeps the button a full touch target whatever its text size.
-    row.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+    row.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     TextView title = label("收藏夹", 26, INK);
     title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     titleLp.setMarginStart(dp(12));
     row.addView(title, titleLp);
     return row;
@@ -198,7 +201,7 @@ public final class CollectionActivity extends Activity {
       card.setPadding(dp(10), dp(10), dp(12), dp(10));
       card.setBackground(new RippleDrawable(
         ColorStateList.valueOf(0x226f3b2a), shape(CARD, 16, LINE), null));
-      addView(card, new FrameLayout.LayoutParams(-1, -2));
+      addView(card, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
       image = new ImageView(CollectionActivity.this);
       image.setBackground(shape(0xffeee0d2, 10, 0));
@@ -212,7 +215,7 @@ public final class CollectionActivity extends Activity {
 
       LinearLayout copy = new LinearLayout(CollectionActivity.this);
       copy.setOrientation(LinearLayout.VERTICAL);
-      LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
       copyLp.setMarginStart(dp(12));
       card.addView(copy, copyLp);
       title = label("", 16, INK);

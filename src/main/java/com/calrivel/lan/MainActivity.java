@@ -10,6 +10,9 @@
  */
 package com.calrivel.lan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -103,7 +106,7 @@ public final class MainActivity extends Activity {
       return insets;
     });
     ScrollView scroll = new ScrollView(this);
-    root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     FrameLayout scrollChild = new FrameLayout(this);
     scroll.addView(scrollChild);
     LinearLayout page = column();
@@ -130,7 +133,7 @@ public final class MainActivity extends Activity {
     add(page, approval, 10);
 
     invite = card();
-    invite.addView(button("创建邀请", true, view -> createInvite()), new LinearLayout.LayoutParams(-1, dp(48)));
+    invite.addView(button("创建邀请", true, view -> createInvite()), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     code = label("", 14, INK);
     code.setTypeface(Typeface.MONOSPACE);
     // Selectable, so the code can also be copied by hand if the clipboard copy is lost.
@@ -144,7 +147,7 @@ public final class MainActivity extends Activity {
     paste.setTextSize(14);
     paste.setSingleLine(true);
     paste.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    joinRow.addView(paste, new LinearLayout.LayoutParams(0, -2, 1));
+    joinRow.addView(paste, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     joinRow.addView(button("加入", false, view -> join()), new LinearLayout.LayoutParams(dp(80), dp(48)));
     add(invite, joinRow, 4);
     message = label("", 14, ACCENT);
@@ -160,7 +163,7 @@ public final class MainActivity extends Activity {
     receipt = label("", 14, MUTED);
     receipt.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     receipt.setPadding(dp(12), 0, 0, 0);
-    boardRow.addView(receipt, new LinearLayout.LayoutParams(0, -2, 1));
+    boardRow.addView(receipt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     add(paired, boardRow, 8);
     add(page, paired, 14);
 
@@ -486,7 +489,7 @@ public final class MainActivity extends Activity {
 
   /** Children fill the parent's width; top is in dp. */
   private void add(LinearLayout parent, View child, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(top);
     parent.addView(child, params);
   }

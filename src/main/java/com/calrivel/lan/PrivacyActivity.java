@@ -7,6 +7,9 @@
  */
 package com.calrivel.lan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Insets;
@@ -76,7 +79,7 @@ public final class PrivacyActivity extends Activity {
     centre.addView(content, new FrameLayout.LayoutParams(columnWidth, -2, Gravity.CENTER_HORIZONTAL));
     scroll.addView(centre);
 
-    content.addView(heading(), new LinearLayout.LayoutParams(-1, -2));
+    content.addView(heading(), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     for (String[] section : SECTIONS) {
       LinearLayout card = new LinearLayout(this);
       card.setOrientation(LinearLayout.VERTICAL);
@@ -88,7 +91,7 @@ public final class PrivacyActivity extends Activity {
       TextView body = label(section[1], 14, MUTED);
       body.setPadding(0, dp(6), 0, 0);
       card.addView(body);
-      LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       cardLp.topMargin = dp(10);
       content.addView(card, cardLp);
     }
@@ -106,7 +109,7 @@ public final class PrivacyActivity extends Activity {
       Toast.makeText(this, saved ? "已撤回支付授权。" : "未能保存，请重试。", Toast.LENGTH_SHORT).show();
       if (saved) withdraw.setVisibility(View.GONE);
     });
-    LinearLayout.LayoutParams withdrawLp = new LinearLayout.LayoutParams(-1, dp(48));
+    LinearLayout.LayoutParams withdrawLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
     withdrawLp.topMargin = dp(16);
     content.addView(withdraw, withdrawLp);
     return root;
@@ -126,11 +129,11 @@ public final class PrivacyActivity extends Activity {
     back.setBackground(new RippleDrawable(ColorStateList.valueOf(0x226f3b2a),
       shape(0xfff1e5d6, 14, 0), null));
     back.setOnClickListener(view -> finish());
-    row.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+    row.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     TextView title = label("隐私政策", 26, INK);
     title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     titleLp.setMarginStart(dp(12));
     row.addView(title, titleLp);
     return row;

@@ -9,6 +9,9 @@
  */
 package com.calrivel.lan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +84,7 @@ public final class ReadNoteActivity extends Activity {
       return insets;
     });
     ScrollView scroll = new ScrollView(this);
-    root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     FrameLayout scrollChild = new FrameLayout(this);
     scroll.addView(scrollChild);
 
@@ -90,14 +93,14 @@ public final class ReadNoteActivity extends Activity {
     content.setPadding(dp(18), dp(8), dp(18), dp(22));
     int columnWidth = Math.min(dp(460), getResources().getDisplayMetrics().widthPixels);
     scrollChild.addView(content, new FrameLayout.LayoutParams(columnWidth, -2, Gravity.CENTER_HORIZONTAL));
-    content.addView(heading(saved ? "收藏的信" : "最近来信"), new LinearLayout.LayoutParams(-1, -2));
+    content.addView(heading(saved ? "收藏的信" : "最近来信"), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     if (note == null) {
       TextView empty = label(saved ? "这封信暂时无法打开。" : "还没有收到来信。", 15, MUTED);
       empty.setPadding(dp(16), dp(25), dp(16), dp(25));
       empty.setGravity(Gravity.CENTER);
       empty.setBackground(shape(CARD, 16, LINE));
-      LinearLayout.LayoutParams emptyLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams emptyLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       emptyLp.topMargin = dp(14);
       content.addView(empty, emptyLp);
       return root;
@@ -108,7 +111,7 @@ public final class ReadNoteActivity extends Activity {
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setAdjustViewBounds(true);
     image.setContentDescription("手写信");
-    LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     imageLp.topMargin = dp(14);
     content.addView(image, imageLp);
 
@@ -133,7 +136,7 @@ public final class ReadNoteActivity extends Activity {
           Toast.makeText(this, "未能收藏，请重试。", Toast.LENGTH_SHORT).show();
         }
       });
-      LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-1, dp(48));
+      LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
       saveLp.topMargin = dp(14);
       content.addView(save, saveLp);
     }
@@ -154,11 +157,11 @@ public final class ReadNoteActivity extends Activity {
     back.setBackground(new RippleDrawable(ColorStateList.valueOf(0x226f3b2a),
       shape(0xfff1e5d6, 14, 0), null));
     back.setOnClickListener(view -> finish());
-    row.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+    row.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     TextView title = label(text, 26, INK);
     title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     titleLp.setMarginStart(dp(12));
     row.addView(title, titleLp);
     return row;
